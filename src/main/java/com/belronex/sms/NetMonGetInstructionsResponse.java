@@ -1,0 +1,5 @@
+package com.belronex.sms;
+
+public interface NetMonGetInstructionsResponse {
+	void processNetMonInstructinos(String response_arr[]);
+}

@@ -1,0 +1,4 @@
+package com.belronex.sms;
+
+public class NetworkTraceroute {
+}

@@ -1,0 +1,5 @@
+package com.belronex.sms;
+
+public interface SyncResponse {
+	void processSync(String json);
+}
