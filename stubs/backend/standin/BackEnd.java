@@ -142,9 +142,13 @@ public class BackEnd {
 		nextAnswers.computeIfAbsent(path, k -> new ArrayDeque<>()).add(text);
 	}
 
-	/** Sets one instruction field of every sync answer (reporting, restart, version, ...). */
+	/** Sets one instruction field of every sync answer (reporting, restart, version, ...); null unsets it. */
 	public synchronized void instruct(String field, Object value) {
-		instructions.put(field, value);
+		if (value == null) {
+			instructions.remove(field);
+		} else {
+			instructions.put(field, value);
+		}
 	}
 
 	/** Hands out one check list entry (http_check, ping_check, sms_check, config_change) once. */
@@ -241,8 +245,11 @@ public class BackEnd {
 			return json(Map.of("body", Map.of("result", "success", "udid", udid)));
 		}
 		if (query.startsWith("sync")) {
+			if (retired.contains(params.get("udid"))) {
+				return "{\"body\":{\"reporting\":false}}";
+			}
 			Map<String, Object> body = new LinkedHashMap<>();
-			body.put("reporting", !retired.contains(params.get("udid")));
+			body.put("reporting", true);
 			body.put("restart", false);
 			body.put("version", params.getOrDefault("version", ""));
 			body.put("slow_down", false);

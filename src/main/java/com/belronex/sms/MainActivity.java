@@ -332,6 +332,9 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         // Register BroadcastReceiver to receive IntentAction
         registerReceiver(mBatInfoReceiver, filter);
         registerReceiver(plugged_in,filter);
+        // one registration each: every text's result is then counted once
+        registerReceiver(sendBroadcastReceiver, new IntentFilter("SMS_SENT"));
+        registerReceiver(deliveryBroadcastReciever, new IntentFilter("SMS_DELIVERED"));
 
         // start listening for network location updates
         String place = "";
@@ -1020,9 +1023,6 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             Intent delivered_intent = new Intent(DELIVERED);
             delivered_intent.putExtra("phoneNumber", phoneNumber);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(this, total_sent, delivered_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT));
-            registerReceiver(deliveryBroadcastReciever, new IntentFilter(DELIVERED));
 
             SmsManager sms = SmsManager.getDefault();
 

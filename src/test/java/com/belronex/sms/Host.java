@@ -3,6 +3,7 @@ package com.belronex.sms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +48,7 @@ public class Host extends ExternalResource {
 		final String name = "app-task-" + (++generation);
 		final ExecutorService pool = Executors.newCachedThreadPool(r -> new Thread(r, name));
 		tasks = pool;
+		SentTexts.all.clear();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			String caller = Thread.currentThread().getName();
 			if (caller.startsWith("app-task-") && !caller.equals(name)) {
@@ -117,6 +121,42 @@ public class Host extends ExternalResource {
 	public void answerDialog(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the action with System.exit refused; true when the app asked to exit. */
+	public boolean exitAsked(Runnable action) {
+		SecurityManager old = System.getSecurityManager();
+		final boolean[] asked = { false };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkPermission(Permission permission, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				asked[0] = true;
+				throw new SecurityException("exit refused by the test");
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException refused) {
+			// the exit the app asked for
+		} finally {
+			System.setSecurityManager(old);
+		}
+		return asked[0];
+	}
+
+	/** The activity the app scheduled with AlarmManager, as restartApp and the receivers do. */
+	public String scheduledActivity() {
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
 	}
 
 	public String text(Activity activity, int id) {
