@@ -144,8 +144,10 @@ public class Host extends ExternalResource {
 		});
 		try {
 			action.run();
-		} catch (SecurityException refused) {
-			// the exit the app asked for
+		} catch (RuntimeException refused) {
+			if (!asked[0]) {
+				throw refused;
+			}
 		} finally {
 			System.setSecurityManager(old);
 		}

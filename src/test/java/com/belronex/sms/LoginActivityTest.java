@@ -64,6 +64,8 @@ public class LoginActivityTest {
 		assertEquals("j1-cab", main.getStringExtra("login_id"));
 		assertEquals(key, host.prefs().getString("appkey", ""));
 		assertEquals("smsgateway.example", host.prefs().getString("host", ""));
+		assertEquals("", host.prefs().getString("id_list", null));
+		assertEquals(1, host.prefs().getInt("login_count", 0));
 		List<BackEnd.Request> posts = host.backEnd().requests("/sms/smsauth/index");
 		BackEnd.Request post = posts.get(posts.size() - 1);
 		assertEquals("POST", post.method);
