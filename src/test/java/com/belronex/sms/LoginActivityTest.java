@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackEnd;
@@ -93,11 +95,12 @@ public class LoginActivityTest {
 
 	@Test
 	public void secondClickWhileLoggingInIsRefused() {
-		host.backEnd().answerNext("/sms/smsauth/index", "{\"error\":true}");
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		LoginActivity activity = typeAndLogIn("acme", "1234");
 		host.click(activity, "Log in");
 		assertEquals("login already in progress", ShadowToast.getTextOfLatestToast());
-		host.waitForToast("Error Parsing Response");
+		assertEquals(1, held.size());
 	}
 
 	@Test

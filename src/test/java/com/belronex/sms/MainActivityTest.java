@@ -97,7 +97,7 @@ public class MainActivityTest {
 		host.backEnd().queue(key, "+447700900101", "Cab outside\nnow");
 		host.backEnd().queue(key, "+447700900102", "x".repeat(200));
 		MainActivity activity = start();
-		host.waitUntil("two texts", () -> SentTexts.all.size() >= 2);
+		host.waitUntil("two texts", () -> !SentTexts.to("+447700900101").isEmpty() && !SentTexts.to("+447700900102").isEmpty());
 		assertEquals("Cab outside now", SentTexts.to("+447700900101").get(0).getText());
 		assertEquals("x".repeat(158), SentTexts.to("+447700900102").get(0).getText());
 		host.waitUntil("Last Sync", () -> host.text(activity, R.id.status).startsWith("Last Sync: "));
@@ -177,7 +177,7 @@ public class MainActivityTest {
 		host.backEnd().queue(key, "+447700900106", "first");
 		host.backEnd().queue(key, "+447700900107", "second");
 		MainActivity activity = start();
-		host.waitUntil("two texts", () -> SentTexts.all.size() >= 2);
+		host.waitUntil("two texts", () -> !SentTexts.to("+447700900107").isEmpty());
 		TextSmsParams first = SentTexts.to("+447700900106").get(0);
 
 		radio(first.getSentIntent(), Activity.RESULT_OK);
