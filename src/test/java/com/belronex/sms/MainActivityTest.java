@@ -140,9 +140,15 @@ public class MainActivityTest {
 		host.prefs().edit().putString("multi_company", "{\"companies\":[[\"" + second + "\", \"smsgateway.example\"]]}")
 				.putBoolean("enable_multicompany", true).commit();
 		MainActivity activity = start();
+		List<String> shown = new java.util.ArrayList<>();
+		((TextView) activity.findViewById(R.id.status)).addTextChangedListener(new android.text.TextWatcher() {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+			public void onTextChanged(CharSequence text, int start, int before, int count) {}
+			public void afterTextChanged(android.text.Editable text) { shown.add(text.toString()); }
+		});
 		host.waitUntil("both keys polled", () -> !listed(key).isEmpty() && !listed(second).isEmpty());
 		host.waitUntil("second company's text", () -> !SentTexts.to("+447700900104").isEmpty());
-		host.waitUntil("status", () -> host.text(activity, R.id.status).startsWith("Checking Company "));
+		host.waitUntil("status", () -> shown.stream().anyMatch(text -> text.startsWith("Checking Company ")));
 	}
 
 	// J5
