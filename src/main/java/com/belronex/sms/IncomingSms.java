@@ -1,5 +1,7 @@
 package com.belronex.sms;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,7 +132,17 @@ public class IncomingSms extends BroadcastReceiver {
 
 					// check to restatrt, #RESTART#
 				} else if (trim_message.equals("#RESTART#")) {
-					new restartApp().doRestart(context);
+					Intent mStartActivity = new Intent(context,
+							LoginActivity.class);
+					int mPendingIntentId = 696969;
+					PendingIntent mPendingIntent = PendingIntent.getActivity(
+							context, mPendingIntentId, mStartActivity,
+							PendingIntent.FLAG_CANCEL_CURRENT);
+					AlarmManager mgr = (AlarmManager) context
+							.getSystemService(Context.ALARM_SERVICE);
+					mgr.set(AlarmManager.RTC,
+							System.currentTimeMillis() + 100, mPendingIntent);
+					System.exit(0);
 
 				} else {
 

@@ -1,6 +1,9 @@
 package com.belronex.sms;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -230,7 +233,12 @@ public class Network {
                         // server told app to restart
                         Boolean restart = jObject.getJSONObject("body").getBoolean("restart");
                         if (restart) {
-                            new restartApp().doRestart(context);
+                            Intent mStartActivity = new Intent(context, LoginActivity.class);
+                            int mPendingIntentId = 696969;
+                            PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId,    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                            AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                            System.exit(0);
                         }
                         // Check whether the server reports a different application version
                         String latest_version = jObject.getJSONObject("body").getString("version");
