@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -31,8 +32,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's back end, which can't be had here: the login service (POST
  * /sms/smsauth/index on both login hosts, HTTPS on port 443), the SMS API at the host that login
- * returns (/sms/list, /sms/unsubscribe, /sms/resubscribe, /sms/incoming, /sms/appstatus, HTTP on
- * port 80) and the device-report server (/smsapi/sms_api_v3.php, HTTP on port 80). It listens on
+ * returns (/sms/list, /sms/unsubscribe, /sms/resubscribe, /sms/incoming, /sms/appstatus, HTTPS on
+ * port 443) and the device-report server (/smsapi/sms_api_v3.php, HTTP on port 80). It listens on
  * 127.0.0.1; stubs/hosts maps the app's host names there. Accounts, queued texts and instructions
  * come from stubs/backend.properties at start and from a test's own calls. Every request is
  * printed and kept for a test to read.
@@ -45,13 +46,15 @@ public class BackEnd {
 	public static class Request {
 		public final String method, host, path, query;
 		public final Map<String, String> params;
+		public final boolean https;
 
-		Request(String method, String host, String path, String query, Map<String, String> params) {
+		Request(String method, String host, String path, String query, Map<String, String> params, boolean https) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.query = query;
 			this.params = params;
+			this.https = https;
 		}
 
 		public String toString() {
@@ -181,7 +184,7 @@ public class BackEnd {
 		parse(query, params);
 		parse(body, params);
 		Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
-				path, query, params);
+				path, query, params, exchange instanceof HttpsExchange);
 		System.out.println("[stand-in] " + request);
 		String answer;
 		synchronized (this) {

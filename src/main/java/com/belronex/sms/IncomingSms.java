@@ -62,16 +62,22 @@ public class IncomingSms extends BroadcastReceiver {
 		}
 
 		final Object[] pdusObj = (Object[]) bundle.get("pdus");
+		String wholeMessage = "";
 
 		for (int i = 0; i < pdusObj.length; i++) {
 
 			final SmsMessage currentMessage = SmsMessage
 					.createFromPdu((byte[]) pdusObj[i]);
+			// A long text comes as several parts of one message: act once, on the whole text
+			wholeMessage += currentMessage.getDisplayMessageBody();
+			if (i < pdusObj.length - 1) {
+				continue;
+			}
 			final String phoneNumber = currentMessage
 					.getDisplayOriginatingAddress();
 
 			final String senderNum = phoneNumber;
-			final String message = currentMessage.getDisplayMessageBody();
+			final String message = wholeMessage;
 
 			Log.i("smsapp.sms_responder2", "Message recieved from: "
 					+ senderNum + ":::" + message);
@@ -96,7 +102,7 @@ public class IncomingSms extends BroadcastReceiver {
 								"");
 						String appkey = sharedpreferences.getString(
 								appKey_pref, "");
-						String unsub_url = "http://" + host
+						String unsub_url = "https://" + host
 								+ "/sms/unsubscribe?app_key=" + appkey
 								+ "&telno=" + senderNum.replace("+", "00");
 						Runnable r = new HttpThread(unsub_url);
@@ -109,7 +115,7 @@ public class IncomingSms extends BroadcastReceiver {
 
 					String host = sharedpreferences.getString(host_pref, "");
 					String appkey = sharedpreferences.getString(appKey_pref, "");
-					String resuburl = "http://" + host
+					String resuburl = "https://" + host
 							+ "/sms/resubscribe?app_key=" + appkey + "&telno="
 							+ senderNum.replace("+", "00");
 					Runnable r = new HttpThread(resuburl);
@@ -163,7 +169,7 @@ public class IncomingSms extends BroadcastReceiver {
 								Mint.logException(e);
 								e.printStackTrace();
 							}
-							String tempurl = "http://" + host
+							String tempurl = "https://" + host
 									+ "/sms/incoming?app_key=" + appkey
 									+ "&telno=" + senderNum.replace("+", "00")
 									+ "&message=" + temp_msg;

@@ -58,7 +58,7 @@ public class LoginActivity extends Activity{
 	    			loggedIn=true;
 	    			
 	    			Editor editor = sharedpreferences.edit();
-	    			login_cnt=login_cnt+1;
+	    			login_cnt=sharedpreferences.getInt(login_count_pref, 0)+1;
 	    			editor.putInt(login_count_pref, login_cnt);
 	    			editor.commit(); 
 	    			
@@ -191,7 +191,7 @@ public class LoginActivity extends Activity{
 		  Editor editor = sharedpreferences.edit();
 		  editor.putString(id_list_pref,"");
 		  editor.putString(username_pref,username);
-		  editor.putString(password_pref,password);
+		  editor.remove(password_pref);
 		  editor.putString(appKey_pref, stored_strings[0]);
 		  editor.putString(host_pref,stored_strings[1]);
 		  login_cnt=login_cnt+1;

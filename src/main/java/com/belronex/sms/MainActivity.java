@@ -122,6 +122,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
     int max_silent_dns_errors = 2;
     private KeyguardManager.KeyguardLock kl;
     int sent_sms = 0;
+    int sms_request_code = 0; // one per text, so that no text's PendingIntent extras replace another's
     int failed_sms_sent = 0;
     int sms_delivered = 0;
     int sms_not_delivered = 0;
@@ -215,8 +216,8 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             int level = intent.getIntExtra("level", 0);
             batt_percent = level;
             if (charging == false) {
-                if (last_batt_check + 10 < (int)(System.currentTimeMillis() % 1000)  ) { //check flag to prevent hammering
-                    last_batt_check = (int)(System.currentTimeMillis() % 1000);
+                if (last_batt_check + 10 < (int)(System.currentTimeMillis() / 1000)  ) { //check flag to prevent hammering
+                    last_batt_check = (int)(System.currentTimeMillis() / 1000);
                     if (batt_percent <= minimum_percent) {
                         beep_warn();
                         setStatus("BATTERY IS LOW!");
@@ -241,8 +242,8 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
                 charging = true;
             }else if (status == 0) { //battery
                 charging = false;
-                if (last_batt_check2 + 10 < (int)(System.currentTimeMillis() % 1000)  ) { //check flag to prevent hammering
-                    last_batt_check2 = (int)(System.currentTimeMillis() % 1000);
+                if (last_batt_check2 + 10 < (int)(System.currentTimeMillis() / 1000)  ) { //check flag to prevent hammering
+                    last_batt_check2 = (int)(System.currentTimeMillis() / 1000);
                     beep_warn();
                     setStatus("USING BATTERY POWER!");
                     setStatusHex("#FF0000");
@@ -373,13 +374,13 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
     @Override
     public void onLocationChanged(Location location) {
 
-        if (last_check + interval_check <  (int)(System.currentTimeMillis() % 1000)  )  { //check flag to prevent hammering
+        if (last_check + interval_check <  (int)(System.currentTimeMillis() / 1000)  )  { //check flag to prevent hammering
 
                 Log.i("LOCATION","Latitude:" + location.getLatitude() + "Longitude:" + location.getLongitude());
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());
 
-                last_check = (int)(System.currentTimeMillis() % 1000);
+                last_check = (int)(System.currentTimeMillis() / 1000);
         }
 
     }
@@ -780,7 +781,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
                     setStatus("SMS LIMIT REACHED!");
                     setStatusHex("#FF2222");
                     HttpResp web = new HttpResp();
-                    web.Request("http://" + host + "/sms/appstatus?app_key=" + appKey + "&status=0");
+                    web.Request("https://" + host + "/sms/appstatus?app_key=" + appKey + "&status=0");
 
                     while (sms_limit == true && sms_limit_count <= total_sent_monthly) {
                         setStatus("SMS LIMIT REACHED");
@@ -800,6 +801,9 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         } catch (Exception ex) {
             Mint.logException(ex);
             ex.printStackTrace();
+            // an answer that could not be read does not end the polling
+            SystemClock.sleep(randInt(4000, 8000));
+            sync();
         }
     }
 
@@ -947,7 +951,11 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         super.onDestroy();
 
         try {
-            finishApp();
+            // the window is gone: release what the screen held, without asking
+            unregisterReceivers();
+            kl.reenableKeyguard();
+            locationManager.removeUpdates(this);
+            mWakeLock.release();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1018,11 +1026,11 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             sent_intent.putExtra("phoneNumber", phoneNumber);
             sent_intent.putExtra("message", message);
             sent_intent.putExtra("attempts", attempts);
-            PendingIntent sentPI = PendingIntent.getBroadcast(this, total_sent, sent_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sentPI = PendingIntent.getBroadcast(this, ++sms_request_code, sent_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent delivered_intent = new Intent(DELIVERED);
             delivered_intent.putExtra("phoneNumber", phoneNumber);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, total_sent, delivered_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, sms_request_code, delivered_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             SmsManager sms = SmsManager.getDefault();
 
@@ -1055,6 +1063,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         } catch (Exception ex) {
             Mint.logException(ex);
             Mint.logEvent(phoneNumber + " " + message);
+            inc_failed();
         }
     }
 
@@ -1316,7 +1325,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
 
     public void log_clean() {
         if (local_logs.size() > max_logs) {
-            local_logs.remove(local_logs.size() - 1);
+            local_logs.remove(0);
         }
     }
 

@@ -43,7 +43,7 @@ public class MultiCompanyActivity extends Activity{
 	    sharedpreferences= getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	    
 	    // Gets any current logins stored
-	    ids=sharedpreferences.getString(id_list_pref, "NA");
+	    ids=sharedpreferences.getString(id_list_pref, "");
 	    
 	    
 	    Log.i("companies:",ids);

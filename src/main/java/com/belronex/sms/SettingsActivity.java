@@ -188,7 +188,7 @@ public class SettingsActivity extends Activity{
 
 		// Update sms month day edit box
 		EditText sms_day_month = (EditText) findViewById(R.id.editText_reset_day);
-		// Shows day 1 by default. saveSettings only accepts values up to 28, so the day exists in
+		// Shows day 1 by default. saveSettings only accepts values from 1 to 28, so the day exists in
 		// every month.
 		sms_day_month.setText(Integer.toString(sharedpreferences.getInt(sms_month_day_pref,1)));
 
@@ -328,8 +328,8 @@ public class SettingsActivity extends Activity{
 		if (!str.equals("") && str.length() <=9)
 		{
 			int number = Integer.parseInt(str);
-			// A value of 29 or more is dropped silently and the previous day is kept.
-			if (number <=28)
+			// A value of 0 or of 29 or more is dropped silently and the previous day is kept.
+			if (number >=1 && number <=28)
 			{
 				editor.putInt(sms_month_day_pref, number);
 			}

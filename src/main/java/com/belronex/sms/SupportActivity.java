@@ -105,7 +105,7 @@ public class SupportActivity extends Activity{
 			s+= "\n Device: "+android.os.Build.DEVICE;
 			s += "\n Codename: "+android.os.Build.VERSION.CODENAME;
 			s+="\n Android Version: "+android.os.Build.VERSION.RELEASE;
-			s+="\n Milliseconds Uptime: "+System.currentTimeMillis();
+			s+="\n Milliseconds Uptime: "+android.os.SystemClock.elapsedRealtime();
 			s+="\n Manufacturer: "+android.os.Build.MANUFACTURER;
 			s+="\n Model (and Product): "+android.os.Build.MODEL + " ("+ android.os.Build.PRODUCT+")";
 			s+="\n CPU ABI: "+Build.CPU_ABI;

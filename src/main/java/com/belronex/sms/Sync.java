@@ -50,7 +50,7 @@ class Sync extends AsyncTask<String, String, String>{
     		
 	            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);  
 
-	            String request_string = "http://"+host+"/sms/list?app_key="+appKey+long_polling;
+	            String request_string = "https://"+host+"/sms/list?app_key="+appKey+long_polling;
 	            httppost = new HttpPost(request_string);
 
 	            HttpResponse response = httpclient.execute(httppost);    

@@ -145,7 +145,7 @@ public class sysMethods extends Activity {
 		    sysInfo = sysInfo + "\n Device: " + android.os.Build.DEVICE;
 		    sysInfo = sysInfo + "\n Codename: " + android.os.Build.VERSION.CODENAME;
 		    sysInfo = sysInfo + "\n Android Version: " + android.os.Build.VERSION.RELEASE;
-		    sysInfo = sysInfo + "\n Milliseconds Uptime: " + System.currentTimeMillis();
+		    sysInfo = sysInfo + "\n Milliseconds Uptime: " + android.os.SystemClock.elapsedRealtime();
 		    sysInfo = sysInfo + "\n Manufacturer: " + android.os.Build.MANUFACTURER; 
 		    sysInfo = sysInfo + "\n Model (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
 		    sysInfo = sysInfo + "\n CPU ABI: " + android.os.Build.CPU_ABI;
@@ -342,6 +342,7 @@ public class sysMethods extends Activity {
 			network.put("lan_router_mac", wifiInfo.getBSSID());
 			network.put("lan_ip", android.text.format.Formatter.formatIpAddress(wifiInfo.getIpAddress()));
 			network.put("lan_linkspeed", Integer.toString(wifiInfo.getLinkSpeed()));
+		    sysInfo.put("Network", network);
 		    
 		}catch (JSONException e){
 			Mint.logException(e);

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -37,7 +37,8 @@ import standin.BackEnd;
 /**
  * The app's host for one test: the stand-in back end, MyPrefs, waiting on the app's threads.
  * The app's sync chain and report loop never end by themselves; after each test its AsyncTasks
- * are refused and its devices told to stop reporting, so they don't run on into the next test.
+ * are dropped, its task threads awaited and its devices told to stop reporting, so they don't run
+ * on into the next test.
  */
 public class Host extends ExternalResource {
 	private static int generation;
@@ -51,16 +52,21 @@ public class Host extends ExternalResource {
 		SentTexts.all.clear();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			String caller = Thread.currentThread().getName();
-			if (caller.startsWith("app-task-") && !caller.equals(name)) {
-				throw new RejectedExecutionException("task of an earlier test");
+			if (!caller.startsWith("app-task-") || caller.equals(name)) {
+				pool.execute(command);
 			}
-			pool.execute(command);
 		});
 	}
 
 	@Override
 	protected void after() {
+		ShadowPausedAsyncTask.overrideExecutor(command -> {});
 		tasks.shutdownNow();
+		try {
+			tasks.awaitTermination(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		backEnd().retireDevices();
 	}
 

@@ -83,9 +83,13 @@ public class IncomingSmsTest {
 		return pdu.toByteArray();
 	}
 
-	private void receive(String from, String text) {
-		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu(from, text) })
-				.putExtra("format", "3gpp");
+	/** One text as the phone hands it up, in as many PDUs as it has parts. */
+	private void receive(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -103,6 +107,7 @@ public class IncomingSmsTest {
 		receive("+447700900123", " s T o p ");
 		host.waitUntil("unsubscribe", () -> !mine("/sms/unsubscribe").isEmpty());
 		assertEquals("00447700900123", mine("/sms/unsubscribe").get(0).params.get("telno"));
+		assertTrue(mine("/sms/unsubscribe").get(0).https);
 	}
 
 	@Test
@@ -115,6 +120,7 @@ public class IncomingSmsTest {
 		receive("+447700900124", "OPTIN");
 		host.waitUntil("resubscribe", () -> !mine("/sms/resubscribe").isEmpty());
 		assertEquals("00447700900124", mine("/sms/resubscribe").get(0).params.get("telno"));
+		assertTrue(mine("/sms/resubscribe").get(0).https);
 		assertTrue(mine("/sms/unsubscribe").isEmpty());
 		assertTrue(mine("/sms/incoming").isEmpty());
 		assertTrue(SentTexts.to("ACME").isEmpty());
@@ -145,10 +151,11 @@ public class IncomingSmsTest {
 	@Test
 	public void customerTextsAreForwardedAndRepliedToOnce() {
 		host.prefs().edit().putBoolean("app_enabled", true).putBoolean("auto_reply", true).commit();
-		receive("+447700900127", "Where is my cab? I'm at 5 Main St");
+		receive("+447700900127", "Where is my cab? ", "I'm at 5 Main St");
 		host.waitUntil("forwarded", () -> !mine("/sms/incoming").isEmpty());
 		BackEnd.Request forwarded = mine("/sms/incoming").get(0);
 		assertEquals("00447700900127", forwarded.params.get("telno"));
+		assertTrue(forwarded.https);
 		assertEquals("Where is my cab? I'm at 5 Main St", forwarded.params.get("message"));
 		assertTrue(forwarded.query.contains("&message=Where+is+my+cab%3F+I%27m+at+5+Main+St"));
 		assertEquals(app.getString(R.string.default_automatic_response), SentTexts.to("+447700900127").get(0).getText());

@@ -1,6 +1,7 @@
 package com.belronex.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ public class LoginActivityTest {
 		assertEquals("smsgateway.example", host.prefs().getString("host", ""));
 		assertEquals("", host.prefs().getString("id_list", null));
 		assertEquals(1, host.prefs().getInt("login_count", 0));
+		assertFalse(host.prefs().contains("password"));
 		List<BackEnd.Request> posts = host.backEnd().requests("/sms/smsauth/index");
 		BackEnd.Request post = posts.get(posts.size() - 1);
 		assertEquals("POST", post.method);

@@ -3,6 +3,7 @@ package com.belronex.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import standin.BackEnd;
@@ -101,6 +104,7 @@ public class MainActivityTest {
 		assertEquals("Cab outside now", SentTexts.to("+447700900101").get(0).getText());
 		assertEquals("x".repeat(158), SentTexts.to("+447700900102").get(0).getText());
 		host.waitUntil("Last Sync", () -> host.text(activity, R.id.status).startsWith("Last Sync: "));
+		assertTrue(listed(key).stream().allMatch(request -> request.https));
 	}
 
 	@Test
@@ -111,6 +115,14 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		host.waitUntil("both logged", () -> logs(activity).contains("API Error") && logs(activity).contains("JSON - Parse Err"));
 		assertTrue(SentTexts.to("+447700900103").isEmpty());
+	}
+
+	@Test
+	public void pollingGoesOnAfterAnAnswerItCannotRead() {
+		host.backEnd().answerNext("/sms/list", "{\"error\":\"unknown app key\"}");
+		host.backEnd().queue(key, "+447700900111", "sent on the next poll");
+		start();
+		host.waitUntil("the text", () -> !SentTexts.to("+447700900111").isEmpty());
 	}
 
 	@Test
@@ -161,7 +173,7 @@ public class MainActivityTest {
 		host.backEnd().queue(key, "+447700900105", "over the limit");
 		MainActivity activity = start();
 		host.waitUntil("appstatus", () -> host.backEnd().requests("/sms/appstatus").stream()
-				.anyMatch(r -> key.equals(r.params.get("app_key")) && "0".equals(r.params.get("status"))));
+				.anyMatch(r -> r.https && key.equals(r.params.get("app_key")) && "0".equals(r.params.get("status"))));
 		host.waitUntil("status", () -> host.text(activity, R.id.status).contains("SMS LIMIT REACHED"));
 		assertEquals(1, listed(key).size());
 	}
@@ -187,6 +199,7 @@ public class MainActivityTest {
 		TextSmsParams first = SentTexts.to("+447700900106").get(0);
 
 		radio(first.getSentIntent(), Activity.RESULT_OK);
+		assertTrue(logs(activity).contains(" +447700900106 SMS Sent"));
 		assertEquals("1", host.text(activity, R.id.text_screen_options));
 		assertEquals("1", host.text(activity, R.id.text_monthly));
 		assertEquals(1, host.prefs().getInt("total_sent", 0));
@@ -293,7 +306,6 @@ public class MainActivityTest {
 		assertEquals(Color.parseColor("#FF0000"), status.getCurrentTextColor());
 
 		activity.last_batt_check = -100;
-		activity.last_batt_check2 = 5000;
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20).putExtra("plugged", 0));
 		host.waitUntil("low", () -> "BATTERY IS LOW!".equals(status.getText().toString()));
 		assertEquals(Color.parseColor("#FF0000"), status.getCurrentTextColor());
@@ -389,6 +401,21 @@ public class MainActivityTest {
 		MainActivity another = start();
 		another.onOptionsItemSelected(new RoboMenuItem(R.id.action_close_app));
 		assertTrue(host.exitAsked(() -> host.answerDialog(DialogInterface.BUTTON_POSITIVE)));
+	}
+
+	@Test
+	public void destroyReleasesWhatTheScreenHeld() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("234150000000001");
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("appKey", key).putExtra("host", "smsgateway.example")).setup();
+		MainActivity activity = controller.get();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.destroy();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == activity.sendBroadcastReceiver));
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(activity));
 	}
 
 	@Test
