@@ -128,8 +128,8 @@ public class IncomingSms extends BroadcastReceiver {
 
 						String version = context.getPackageManager()
 								.getPackageInfo(context.getPackageName(), 0).versionName;
-						SendSms SendSms1 = new SendSms();
-						SendSms1.sendSMSfromReceive(senderNum, version);
+						SendSms sender = new SendSms();
+						sender.sendSMSfromReceive(senderNum, version);
 
 					} catch (PackageManager.NameNotFoundException e) {
 						Mint.logException(e);
@@ -211,8 +211,8 @@ public class IncomingSms extends BroadcastReceiver {
 									
 									Log.i("smsapp.sms_responder", "Replying: "
 											+ response_text);
-									SendSms SendSms1 = new SendSms();
-									SendSms1.sendSMSfromReceive(senderNum,
+									SendSms sender = new SendSms();
+									sender.sendSMSfromReceive(senderNum,
 											response_text);
 									SharedPreferences.Editor editor = sharedpreferences.edit();
 									String cust = TextUtils.join(",",

@@ -12,14 +12,14 @@ public class LogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.log);
-		String[] registers;
+		String[] entries;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			registers = extras.getStringArray("log_array");// get all log
+			entries = extras.getStringArray("log_array");// get all log
 															// entries
 			int x = 0;
-			while (x < registers.length) {
-				addItem(registers[x]);
+			while (x < entries.length) {
+				addItem(entries[x]);
 				x++;
 			}
 		}

@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
     public String appKey = "";
     public String host = "";
     BroadcastReceiver sendBroadcastReceiver = new sentReceiver();
-    BroadcastReceiver deliveryBroadcastReciever = new deliverReceiver();
+    BroadcastReceiver deliveryBroadcastReceiver = new deliverReceiver();
     SharedPreferences sharedpreferences;
 
     ToneGenerator tone_warn = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 2000);
@@ -158,7 +158,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
     int sms_last_reset = 1;
 
     long last_sms_failed_stamp = 0;
-    long last_sms_ent_stamp = 0;
+    long last_sms_sent_stamp = 0;
 
     int total_sent = 0;
     int total_sent_monthly = 0;
@@ -335,7 +335,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         registerReceiver(plugged_in,filter);
         // one registration each: every text's result is then counted once
         registerReceiver(sendBroadcastReceiver, new IntentFilter("SMS_SENT"));
-        registerReceiver(deliveryBroadcastReciever, new IntentFilter("SMS_DELIVERED"));
+        registerReceiver(deliveryBroadcastReceiver, new IntentFilter("SMS_DELIVERED"));
 
         // start listening for network location updates
         String place = "";
@@ -894,9 +894,9 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             handled = true;
         } else if (id == R.id.action_logs) {
             Intent log_intent = new Intent(getApplicationContext(), LogActivity.class);
-            String stockArr[] = new String[local_logs.size()];
-            stockArr = local_logs.toArray(stockArr);
-            log_intent.putExtra("log_array", stockArr);
+            String log_array[] = new String[local_logs.size()];
+            log_array = local_logs.toArray(log_array);
+            log_intent.putExtra("log_array", log_array);
             startActivity(log_intent);
             handled = true;
         } else if (id == R.id.action_close_app) {
@@ -913,9 +913,9 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
 
             Intent support_intent = new Intent(getApplicationContext(), SupportActivity.class);
             support_intent.putExtra("batt_array", batt_array());
-            String stockArr[] = new String[local_logs.size()];
-            stockArr = local_logs.toArray(stockArr);
-            support_intent.putExtra("log_array", stockArr);
+            String log_array[] = new String[local_logs.size()];
+            log_array = local_logs.toArray(log_array);
+            support_intent.putExtra("log_array", log_array);
             startActivity(support_intent);
         }
 
@@ -1580,7 +1580,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             Log.i("unregisterReceivers", "SENT no send receiver to unregister");
         }
         try {
-            unregisterReceiver(deliveryBroadcastReciever);
+            unregisterReceiver(deliveryBroadcastReceiver);
         } catch (Exception e) {
 
             Log.i("unregisterReceivers", "DELIVERED no delivery receiver to unregister");

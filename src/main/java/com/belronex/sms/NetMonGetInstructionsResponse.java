@@ -1,5 +1,5 @@
 package com.belronex.sms;
 
 public interface NetMonGetInstructionsResponse {
-	void processNetMonInstructinos(String response_arr[]);
+	void processNetMonInstructions(String response_arr[]);
 }
