@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -102,9 +103,9 @@ public class GetDeviceDetails {
 
 		Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (battery != null) {
-			battery_percent = Integer.toString(battery.getIntExtra("level", 0));
-			battery_temp = Integer.toString(battery.getIntExtra("temperature", 0));
-			battery_charging = battery.getIntExtra("plugged", 0) == 0 ? "NO" : "YES";
+			battery_percent = Integer.toString(battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+			battery_temp = Integer.toString(battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+			battery_charging = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == 0 ? "NO" : "YES";
 		}
 
 		try {

@@ -17,6 +17,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -213,7 +214,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             batt_percent = level;
             if (charging == false) {
                 if (last_batt_check + 10 < (int)(System.currentTimeMillis() / 1000)  ) { //check flag to prevent hammering
@@ -225,7 +226,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
                     }
                 }
             }
-            batt_temperature = intent.getIntExtra("temperature", 0);
+            batt_temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         }
     };
 
@@ -234,11 +235,11 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            final int status = intent.getIntExtra("plugged",-1);
+            final int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
 
-            if (status == 1) { //ac
+            if (status == BatteryManager.BATTERY_PLUGGED_AC) {
                 charging = true;
-            }else if (status == 2) { //usb
+            }else if (status == BatteryManager.BATTERY_PLUGGED_USB) {
                 charging = true;
             }else if (status == 0) { //battery
                 charging = false;
@@ -974,9 +975,9 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                editor.putBoolean("app_enabled", false);
-                editor.putString("appkey", "");
-                editor.putString("host", "");
+                editor.putBoolean(app_enabled_pref, false);
+                editor.putString(appKey_pref, "");
+                editor.putString(host_pref, "");
 
                 editor.putString(username_pref, "");
                 editor.putString(password_pref, "");
@@ -1012,7 +1013,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
 
     public void RegisterMutex(Boolean flag) {
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putBoolean("app_enabled", flag);
+        editor.putBoolean(app_enabled_pref, flag);
         editor.commit();
     }
 
@@ -1335,7 +1336,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             public void run() {
                 try {
                     tone_beep.stopTone();
-                    tone_beep.startTone(97);
+                    tone_beep.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
                 } catch (Exception ex) {
                     Mint.logException(ex);
                     ex.printStackTrace();
@@ -1350,7 +1351,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
             public void run() {
                 try {
                     tone_warn.stopTone();
-                    tone_warn.startTone(97);
+                    tone_warn.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
                 } catch (Exception ex) {
                     Mint.logException(ex);
                     ex.printStackTrace();

@@ -398,7 +398,7 @@ public class SettingsActivity extends Activity{
 		.setPositiveButton("Delete everything!", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) { 
 				// Reset settings
-				getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+				getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
 				// The line above clears every key in MyPrefs, not just those on this screen.
 				// commit ensures the clear is on disk before the restart call.
 				restartApp r = new restartApp();
