@@ -73,10 +73,8 @@ public class IncomingSms extends BroadcastReceiver {
 			if (i < pdusObj.length - 1) {
 				continue;
 			}
-			final String phoneNumber = currentMessage
+			final String senderNum = currentMessage
 					.getDisplayOriginatingAddress();
-
-			final String senderNum = phoneNumber;
 			final String message = wholeMessage;
 
 			Log.i("smsapp.sms_responder2", "Message recieved from: "

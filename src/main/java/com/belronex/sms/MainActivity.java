@@ -339,8 +339,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
         registerReceiver(deliveryBroadcastReceiver, new IntentFilter("SMS_DELIVERED"));
 
         // start listening for network location updates
-        String place = "";
-        StartLocation(place);
+        StartLocation("");
     }
 
     public void qtoast(final String tst) {
@@ -1561,7 +1560,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
     }
 
     public void log_add(String msg) {
-        local_logs.add((String) DateFormat.format("MM-dd kk:mm:ss", new Date()) + ": " + msg);
+        local_logs.add(DateFormat.format("MM-dd kk:mm:ss", new Date()) + ": " + msg);
     }
 
     public void Restart() {
@@ -1640,8 +1639,7 @@ public class MainActivity extends ActionBarActivity implements SyncResponse, Loc
 
         try {
             // US SIM cards get the number prefix filter in sendSMS
-            String serviceName = Context.TELEPHONY_SERVICE;
-            m_telephonyManager = (TelephonyManager) getSystemService(serviceName);
+            m_telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (m_telephonyManager != null) {
                 if (m_telephonyManager.getSimCountryIso().equals("us")) {
                     USA_00_FILTER = true;

@@ -301,7 +301,7 @@ public class Network {
                             SmsManager sms = SmsManager.getDefault();
                             for (int i = 0; i < sms_checks.length(); i++) {
                                 String destination = sms_checks.getJSONArray(i).getString(0);
-                                sms.sendTextMessage(sms_checks.getJSONArray(i).getString(0), null, sms_checks.getJSONArray(i).getString(1), null, null);
+                                sms.sendTextMessage(destination, null, sms_checks.getJSONArray(i).getString(1), null, null);
                             }
                         }
 
@@ -310,9 +310,7 @@ public class Network {
                             JSONArray config_changes = settings_response.getJSONArray("config_change");
 
                             if (config_changes.length() > 0) {
-                                SmsManager sms = SmsManager.getDefault();
                                 for (int i = 0; i < config_changes.length(); i++) {
-                                    String destination = config_changes.getJSONArray(i).getString(0);
                                     String type = config_changes.getJSONArray(i).getString(0);
                                     String key_name = config_changes.getJSONArray(i).getString(1);
                                     String value = config_changes.getJSONArray(i).getString(2);

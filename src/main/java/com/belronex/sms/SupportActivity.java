@@ -140,9 +140,8 @@ public class SupportActivity extends Activity{
 		//PHONE
 		try
 		{
-			String serviceName = Context.TELEPHONY_SERVICE;
 			TelephonyManager m_telephonyManager = (TelephonyManager)
-					getSystemService( serviceName );
+					getSystemService(Context.TELEPHONY_SERVICE);
 			s+="\n\n [==== TELEPHONY ====]";
 			s+="\n IMEI: "+m_telephonyManager.getDeviceId();
 			s+="\n IMSI: "+m_telephonyManager.getSubscriberId();

@@ -131,11 +131,7 @@ public class sysMethods extends Activity {
 	 * temperature and charging state.
 	 */
 	public String getSysInfo(String[] batt_array){
-		String sysInfo = "";
-		
-		
-		
-		sysInfo = "\n\n\n\n\n [==== ___OS___ ====]"; 
+		String sysInfo = "\n\n\n\n\n [==== ___OS___ ====]"; 
 		
 		////////////////
 		// System info
@@ -311,12 +307,9 @@ public class sysMethods extends Activity {
 	public JSONObject sysInfoJSON(String[] batt_array) {
 		JSONObject sysInfo = new JSONObject();
 
-		
-		
 		////////////////
 		// System info
 		try{
-			sysInfo = new JSONObject();
 			JSONObject os = new JSONObject();
 			 
 			os.put("lan_mac", "John");
