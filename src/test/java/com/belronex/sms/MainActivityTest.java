@@ -298,7 +298,8 @@ public class MainActivityTest {
 
 	@Test
 	public void batteryWarnings() {
-		MainActivity activity = start();
+		// no SIM: the app waits at its dialog and does not poll, so no sync result recolours the status
+		MainActivity activity = startWithoutSim();
 		TextView status = (TextView) activity.findViewById(R.id.status);
 		activity.last_batt_check2 = -100;
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20).putExtra("plugged", 0));
