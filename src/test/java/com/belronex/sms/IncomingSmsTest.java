@@ -100,8 +100,6 @@ public class IncomingSmsTest {
 		return found;
 	}
 
-	// J21
-
 	@Test
 	public void stopUnsubscribesTheSender() {
 		receive("+447700900123", " s T o p ");
@@ -128,8 +126,6 @@ public class IncomingSmsTest {
 				.filter(log -> log.msg.equals("Cannot reply to a non numeric number")).count());
 	}
 
-	// J22
-
 	@Test
 	public void versionRepliesWithTheVersionName() throws Exception {
 		receive("+447700900125", "version");
@@ -138,15 +134,11 @@ public class IncomingSmsTest {
 		assertEquals(versionName, SentTexts.to("+447700900125").get(0).getText());
 	}
 
-	// J23
-
 	@Test
 	public void restartTextSchedulesTheLoginAndExits() {
 		assertTrue(host.exitAsked(() -> receive("+447700900126", "#RESTART#")));
 		assertEquals(LoginActivity.class.getName(), host.scheduledActivity());
 	}
-
-	// J24
 
 	@Test
 	public void customerTextsAreForwardedAndRepliedToOnce() {
@@ -179,8 +171,6 @@ public class IncomingSmsTest {
 		assertTrue(mine("/sms/incoming").isEmpty());
 		assertTrue(SentTexts.to("+447700900130").isEmpty());
 	}
-
-	// J25
 
 	private void packageReplaced() {
 		Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setComponent(new ComponentName(app, UpdateDetector.class));

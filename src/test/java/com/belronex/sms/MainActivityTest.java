@@ -93,8 +93,6 @@ public class MainActivityTest {
 		return SentTexts.to(phone).get(0);
 	}
 
-	// J3
-
 	@Test
 	public void sendsQueuedTexts() {
 		host.backEnd().queue(key, "+447700900101", "Cab outside\nnow");
@@ -143,8 +141,6 @@ public class MainActivityTest {
 		assertTrue(logs(activity).contains("SYNC - DNS FAILED"));
 	}
 
-	// J4
-
 	@Test
 	public void turnsRoundEachCompany() {
 		String second = host.backEnd().account("j4-second-" + System.nanoTime(), "2000", "smsgateway.example");
@@ -162,8 +158,6 @@ public class MainActivityTest {
 		host.waitUntil("second company's text", () -> !SentTexts.to("+447700900104").isEmpty());
 		host.waitUntil("status", () -> shown.stream().anyMatch(text -> text.startsWith("Checking Company ")));
 	}
-
-	// J5
 
 	@Test
 	public void monthlyLimitStopsSending() {
@@ -187,8 +181,6 @@ public class MainActivityTest {
 		host.waitUntil("reset", () -> host.prefs().getInt("total_sent_monthly", -1) == 0);
 		assertEquals(now.get(Calendar.DAY_OF_YEAR), host.prefs().getInt("sms_last_reset_day", 0));
 	}
-
-	// J6
 
 	@Test
 	public void sentAndDeliveredResultsAreCountedOncePerText() {
@@ -242,8 +234,6 @@ public class MainActivityTest {
 		assertEquals("SMS App - alert1. Texts sent this month:1", SentTexts.to("+447700900999").get(0).getText());
 	}
 
-	// J7
-
 	@Test
 	public void reportsTheDeviceAndAppliesInstructions() {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 77).putExtra("plugged", 1));
@@ -294,8 +284,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// J8
-
 	@Test
 	public void batteryWarnings() {
 		// no SIM: the app waits at its dialog and does not poll, so no sync result recolours the status
@@ -322,8 +310,6 @@ public class MainActivityTest {
 		host.waitUntil("gsm_signal", () -> expected.equals(host.prefs().getString("gsm_signal", "")));
 	}
 
-	// J9
-
 	@Test
 	public void noSimAsksAndOverrideStartsTheSync() {
 		MainActivity activity = startWithoutSim();
@@ -334,8 +320,6 @@ public class MainActivityTest {
 		host.waitUntil("sync", () -> !listed(key).isEmpty());
 		assertFalse(activity.isFinishing());
 	}
-
-	// J10
 
 	@Test
 	public void settingsLogsAndHelpOpenFromTheMenu() {

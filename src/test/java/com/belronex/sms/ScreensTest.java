@@ -28,8 +28,6 @@ public class ScreensTest {
 	@Rule
 	public final Host host = new Host();
 
-	// J15
-
 	@Test
 	public void editTheAutoResponse() {
 		host.prefs().edit().putString("response", "Hello").commit();
@@ -65,8 +63,6 @@ public class ScreensTest {
 		assertTrue(save.isFinishing());
 	}
 
-	// J18
-
 	@Test
 	public void logLinesShowNewestOnTop() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogActivity.class)
@@ -79,8 +75,6 @@ public class ScreensTest {
 			assertEquals(new String[] { "third", "second", "first" }[row], line.getText().toString());
 		}
 	}
-
-	// J19, J20
 
 	private SupportActivity help() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class)
